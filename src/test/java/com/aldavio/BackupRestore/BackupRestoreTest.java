@@ -96,4 +96,44 @@ public class BackupRestoreTest {
         assertBoxesUnticked();
         assertFalse(Phone.VMSG.exists());
     }
+
+    @Test
+    public void restoreReplacesMessagesWithTheFileRecords() throws Exception {
+        Phone.addMessage(1, 1, 0, "10000", "1600000000000", "not in the backup");
+        Phone.card(true, 1 << 16);
+        Phone.VMSG.getParentFile().mkdirs();
+        Files.writeString(Phone.VMSG.toPath(), "BEGIN:VMSG\nVERSION:1.1\nX-MASSAGE-TYPE:OUTBOX\nX-MASSAGE-STATUS:UNREAD\n"
+                + "BEGIN:VCARD\nVERSION:2.1\nTEL:10010\nEND:VCARD\n"
+                + "BEGIN:VENV\nBEGIN:VBODY\nDate:1700000000000\nfirst line\n\nthird line\nEND:VBODY\nEND:VENV\n"
+                + "BEGIN:SUBID\nVERSION:2.1\nSUBID:1\nEND:SUBID\nEND:VMSG\n\n"
+                + "BEGIN:VMSG\nVERSION:1.1\nX-MASSAGE-TYPE:SENT\nX-MASSAGE-STATUS:READ\n"
+                + "BEGIN:VCARD\nVERSION:2.1\nTEL:10086\nEND:VCARD\n"
+                + "BEGIN:VENV\nBEGIN:VBODY\nDate:1700000060000\non my way\nEND:VBODY\nEND:VENV\n"
+                + "BEGIN:SUBID\nVERSION:2.1\nSUBID:0\nEND:SUBID\nEND:VMSG\n\n");
+        Phone.tap(activity, "smsrestore");
+
+        assertEquals(List.of("1 0 0 1 10010 1700000000000 first line\n\nthird line",
+                "2 1 1 0 10086 1700000060000 on my way"), messages());
+        assertEquals("com.android.mms.BACKUP_RESTORE",
+                shadowOf(activity.getApplication()).getBroadcastIntents().get(0).getAction());
+        assertEquals(activity.getString(R.string.restore_over_attention), ShadowToast.getTextOfLatestToast());
+        assertBoxesUnticked();
+    }
+
+    @Test
+    public void restoreIsRefusedWithoutCardOrFile() throws Exception {
+        Phone.addMessage(1, 1, 0, "10000", "1600000000000", "kept");
+        Phone.card(true, 1 << 16);
+        Phone.tap(activity, "smsrestore");
+        assertEquals(activity.getString(R.string.no_backup_file), ShadowToast.getTextOfLatestToast());
+        assertBoxesUnticked();
+
+        Phone.VMSG.getParentFile().mkdirs();
+        Files.writeString(Phone.VMSG.toPath(), "");
+        Phone.card(false, 1 << 16);
+        Phone.tap(activity, "smsrestore");
+        assertEquals(activity.getString(R.string.no_card_attention), ShadowToast.getTextOfLatestToast());
+        assertBoxesUnticked();
+        assertEquals(List.of("1 1 0 0 10000 1600000000000 kept"), messages());
+    }
 }
