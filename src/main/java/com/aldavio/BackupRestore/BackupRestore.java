@@ -27,6 +27,7 @@ import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.util.ArrayList;
 
 public class BackupRestore extends PreferenceActivity implements DialogInterface.OnCancelListener{
 	Context mContext;
@@ -35,7 +36,7 @@ public class BackupRestore extends PreferenceActivity implements DialogInterface
 	private CheckBoxPreference mSmsRestore;
 
     public static final String STATUS[] = { "READ", "UNREAD" };
-    public static final String MSGTYPE[] = { "INBOX", "OUTBOX", "SENT", "DRAFT", "SENDING","UNSENT" };
+    public static final String MSGTYPE[] = { "INBOX", "OUTBOX", "SENT", "DRAFT", "SENDING","UNSENT", "QUEUED" };
 
 	private final String DATASTREAM_BREAK = "\r\n\n"; //停止接收标识符
     private final String VMSG_BREAK = "^";
@@ -61,6 +62,7 @@ public class BackupRestore extends PreferenceActivity implements DialogInterface
 	Thread mbackupThread;
 	private Handler handler = null;
 	private Message msg = null;
+	private boolean mWriteFailed = false;
 	
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -72,9 +74,10 @@ public class BackupRestore extends PreferenceActivity implements DialogInterface
 			@Override
 			public void handleMessage(Message msg) {
 				switch(msg.what){
+					case 3:
 					case 1:
 						removeDialog(100);
-						Toast.makeText(mContext, getString(R.string.backup_over_attention), Toast.LENGTH_LONG).show();
+						Toast.makeText(mContext, getString(msg.what == 1 ? R.string.backup_over_attention : R.string.backup_fail_attention), Toast.LENGTH_LONG).show();
 						mSmsBackup.setChecked(false);
 						mSmsRestore.setChecked(false);
 						getPreferenceScreen().setEnabled(true);
@@ -182,13 +185,16 @@ public class BackupRestore extends PreferenceActivity implements DialogInterface
 								try
 								{
 									file = VMSG.DataStream2VMSGFile(); 
-									fileWriter = new FileWriter(file);
-									fileWriter2 = new BufferedWriter(fileWriter);
+									if (file != null) {
+										fileWriter = new FileWriter(file);
+										fileWriter2 = new BufferedWriter(fileWriter);
+									}
 								} catch (IOException e){
 									e.printStackTrace();
 								}
 								if(file != null && fileWriter != null && fileWriter2 != null)
 								{
+									mWriteFailed = false;
 									readSMS("content://sms/inbox",fileWriter2,VMSG);
 									readSMS("content://sms/outbox",fileWriter2,VMSG);
 									readSMS("content://sms/sent",fileWriter2,VMSG);
@@ -197,12 +203,13 @@ public class BackupRestore extends PreferenceActivity implements DialogInterface
 						            	fileWriter2.close();
 						            } catch (IOException e) {
 						                    e.printStackTrace();
+						                    mWriteFailed = true;
 						             }
-						           Message msg=handler.obtainMessage(1);
+						           Message msg=handler.obtainMessage(mWriteFailed ? 3 : 1);
 							       handler.sendMessage(msg);
 								}
 								else{
-									 Message msg=handler.obtainMessage(1);
+									 Message msg=handler.obtainMessage(3);
 								     handler.sendMessage(msg);
 								}
 							}
@@ -226,7 +233,6 @@ public class BackupRestore extends PreferenceActivity implements DialogInterface
 						showDialog(200);
 						mbackupThread = new Thread(){
 							public void run(){
-								getContentResolver().delete(Uri.parse("content://sms"), null, null);
 								writeSMS();
 						        Intent sms_intent = new Intent();
 						        sms_intent.setAction("com.android.mms.BACKUP_RESTORE");
@@ -261,7 +267,7 @@ public class BackupRestore extends PreferenceActivity implements DialogInterface
             String subid;
     		StringBuilder tempBuilder;
     		Uri sms_uri = Uri.parse("content://sms");
-    		String selection = "type=" + 4 + " OR type=" + 5  + " OR type=" + 6;
+    		String selection = "type=" + 5  + " OR type=" + 6;
     		Cursor c = getContentResolver().query(
     				sms_uri, null, selection, null, null);
     		for (i = 0; c.moveToPosition(i); i++) {
@@ -283,10 +289,11 @@ public class BackupRestore extends PreferenceActivity implements DialogInterface
 	            tempBuilder.append(END_VMSG + CRLF);
 	            tempBuilder.append(CRLF);
 	            stringBody = tempBuilder.toString();
-	            Log.d("BackupRestore","fileData:" + stringBody);
+	            Log.d("BackupRestore","fileData: " + stringBody.length() + " chars");
 	            file.write(stringBody);
             } catch (IOException e) {
 				Log.e("BackupRestore", "readFailedSMS Error");
+				mWriteFailed = true;
 			}
            }
     		c.close();
@@ -354,9 +361,10 @@ public class BackupRestore extends PreferenceActivity implements DialogInterface
 		            tempBuilder.append(END_VMSG + CRLF);
 		            tempBuilder.append(CRLF);
 		            stringBody = tempBuilder.toString();
-		            Log.d("BackupRestore","fileData:" + stringBody);
+		            Log.d("BackupRestore","fileData: " + stringBody.length() + " chars");
 		            file.write(stringBody);
 	            } catch (IOException e) {
+	            		mWriteFailed = true;
 	            	}
 			}
 			Log.d("BackupRestore", "i = " + i);
@@ -396,6 +404,7 @@ public class BackupRestore extends PreferenceActivity implements DialogInterface
 	        String boxType = "content://sms/inbox";
 			String line = "";
 			ContentValues mSms = new ContentValues();
+			ArrayList<ContentValues> msgItems = new ArrayList<ContentValues>();
 
 			try {
 				while ((line = bufferReader.readLine()) != null) {
@@ -410,7 +419,7 @@ public class BackupRestore extends PreferenceActivity implements DialogInterface
 	                	while ((line = bufferReader.readLine()) != null) {
 	                        if (line.startsWith(PRE_MSG_TYPE)) {
 	                                String temp = line.substring(line.indexOf(':') + 1);
-	                                for (int i=0;i<6;i++)
+	                                for (int i=0;i<MSGTYPE.length;i++)
 									 if (temp.equals(MSGTYPE[i]))
 									 	msgBoxType=i;
 							continue;
@@ -463,10 +472,14 @@ public class BackupRestore extends PreferenceActivity implements DialogInterface
                         mSms.put("body",msgBody);
 	                mSms.put("seen",seen);
 	                mSms.put("sub_id",mSubScription);
-	                getContentResolver().insert(Uri.parse(boxType), mSms);
+	                msgItems.add(new ContentValues(mSms));
 	                mSms.clear();
 	                }
 				}
+				// the phone's messages are replaced only once the whole file has been read
+				getContentResolver().delete(Uri.parse("content://sms"), null, null);
+				for (ContentValues item : msgItems)
+					getContentResolver().insert(Uri.parse(boxType), item);
 			}catch(IOException e){
 				e.printStackTrace();
 			}

@@ -42,7 +42,7 @@ public class DataStream2VMSG {
 	private String msgDate = "";
 	private String msgBody = "";
 	
-	public static final String MSGTYPE[] = { "INBOX", "OUTBOX", "SENT", "DRAFT", "SENDING", "UNSENT" };
+	public static final String MSGTYPE[] = { "INBOX", "OUTBOX", "SENT", "DRAFT", "SENDING", "UNSENT", "QUEUED" };
 	public static final String STATUS[] = { "UNREAD", "READ" };
 	
 	public String VMSGFileSetMSGTYPE(int boxType) {
@@ -128,6 +128,7 @@ public class DataStream2VMSG {
     	}catch (IOException e) 
     	{
     		e.printStackTrace();
+    		file = null;
     	}			
 		return file;
 	}

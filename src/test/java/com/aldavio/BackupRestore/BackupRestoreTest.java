@@ -13,20 +13,28 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackupRestoreTest {
     private BackupRestore activity;
 
+    @After
+    public void removeFile() {
+        Phone.VMSG.delete();
+        Phone.VMSG.getParentFile().delete();
+    }
+
     @Before
     public void launch() {
-        Phone.VMSG.delete();
+        removeFile();
         Robolectric.setupContentProvider(SmsStore.class, "sms");
         activity = Robolectric.buildActivity(BackupRestore.class).setup().get();
     }
@@ -60,6 +68,7 @@ public class BackupRestoreTest {
 
     @Test
     public void backupWritesEveryFolderAsVmsgRecords() throws Exception {
+        Phone.addMessage(6, 1, 0, "10010", "1700000180000", "queued");
         Phone.addMessage(5, 1, 0, "10010", "1700000120000", "not sent");
         Phone.addMessage(2, 1, 1, "10086", "1700000060000", "on my way");
         Phone.addMessage(1, 0, 0, "10000", "1700000000000", "hello");
@@ -76,13 +85,17 @@ public class BackupRestoreTest {
         assertTrue(file, sent > 0 && failed > sent);
         assertTrue(file, file.contains("TEL:10086\nEND:VCARD\nBEGIN:VENV\nBEGIN:VBODY\nDate:1700000060000\non my way\n"));
         assertTrue(file, file.contains("Date:1700000120000\nnot sent\n"));
-        assertEquals(3, file.split("BEGIN:VMSG", -1).length - 1);
+        assertTrue(file, file.contains("X-MASSAGE-TYPE:QUEUED\nX-MASSAGE-STATUS:READ\n"));
+        assertEquals(4, file.split("BEGIN:VMSG", -1).length - 1);
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains("on my way") || item.msg.contains("10086"));
+        }
         assertEquals(activity.getString(R.string.backup_over_attention), ShadowToast.getTextOfLatestToast());
         assertBoxesUnticked();
     }
 
     @Test
-    public void backupIsRefusedWithoutCardOrSpace() throws Exception {
+    public void backupIsRefusedOrFailsWithoutCardSpaceOrFile() throws Exception {
         Phone.addMessage(1, 0, 0, "10000", "1700000000000", "hello");
         Phone.card(false, 1 << 16);
         Phone.tap(activity, "smsbackup");
@@ -95,6 +108,12 @@ public class BackupRestoreTest {
         assertEquals(activity.getString(R.string.sd_full), ShadowToast.getTextOfLatestToast());
         assertBoxesUnticked();
         assertFalse(Phone.VMSG.exists());
+
+        Phone.card(true, 1 << 16);
+        Files.writeString(Phone.VMSG.getParentFile().toPath(), "a file where the backup folder goes");
+        Phone.tap(activity, "smsbackup");
+        assertEquals(activity.getString(R.string.backup_fail_attention), ShadowToast.getTextOfLatestToast());
+        assertBoxesUnticked();
     }
 
     @Test
@@ -121,7 +140,7 @@ public class BackupRestoreTest {
     }
 
     @Test
-    public void restoreIsRefusedWithoutCardOrFile() throws Exception {
+    public void restoreKeepsMessagesWithoutCardOrReadableFile() throws Exception {
         Phone.addMessage(1, 1, 0, "10000", "1600000000000", "kept");
         Phone.card(true, 1 << 16);
         Phone.tap(activity, "smsrestore");
@@ -134,6 +153,12 @@ public class BackupRestoreTest {
         Phone.tap(activity, "smsrestore");
         assertEquals(activity.getString(R.string.no_card_attention), ShadowToast.getTextOfLatestToast());
         assertBoxesUnticked();
+        assertEquals(List.of("1 1 0 0 10000 1600000000000 kept"), messages());
+
+        Phone.card(true, 1 << 16);
+        Phone.VMSG.delete();
+        Phone.VMSG.mkdir();
+        Phone.tap(activity, "smsrestore");
         assertEquals(List.of("1 1 0 0 10000 1600000000000 kept"), messages());
     }
 }
