@@ -179,7 +179,7 @@ public class BackupRestore extends PreferenceActivity implements DialogInterface
 							public void run(){
 								File file = null;
 								FileWriter fileWriter = null;
-								BufferedWriter fileWriter2 = null;
+								BufferedWriter bufferedWriter = null;
 								DataStream2VMSG VMSG = new DataStream2VMSG();
 								
 								try
@@ -187,20 +187,20 @@ public class BackupRestore extends PreferenceActivity implements DialogInterface
 									file = VMSG.DataStream2VMSGFile(); 
 									if (file != null) {
 										fileWriter = new FileWriter(file);
-										fileWriter2 = new BufferedWriter(fileWriter);
+										bufferedWriter = new BufferedWriter(fileWriter);
 									}
 								} catch (IOException e){
 									e.printStackTrace();
 								}
-								if(file != null && fileWriter != null && fileWriter2 != null)
+								if(file != null && fileWriter != null && bufferedWriter != null)
 								{
 									mWriteFailed = false;
-									readSMS("content://sms/inbox",fileWriter2,VMSG);
-									readSMS("content://sms/outbox",fileWriter2,VMSG);
-									readSMS("content://sms/sent",fileWriter2,VMSG);
-									readFailedSMS(fileWriter2, VMSG);
+									readSMS("content://sms/inbox",bufferedWriter,VMSG);
+									readSMS("content://sms/outbox",bufferedWriter,VMSG);
+									readSMS("content://sms/sent",bufferedWriter,VMSG);
+									readFailedSMS(bufferedWriter, VMSG);
 						            try {
-						            	fileWriter2.close();
+						            	bufferedWriter.close();
 						            } catch (IOException e) {
 						                    e.printStackTrace();
 						                    mWriteFailed = true;
@@ -415,7 +415,7 @@ public class BackupRestore extends PreferenceActivity implements DialogInterface
 				        String msgDate="";
 				        String msgBody="";
 				        int seen=0;
-				        int mSubScription=0;
+				        int msgSubId=0;
 	                	while ((line = bufferReader.readLine()) != null) {
 	                        if (line.startsWith(PRE_MSG_TYPE)) {
 	                                String temp = line.substring(line.indexOf(':') + 1);
@@ -442,8 +442,8 @@ public class BackupRestore extends PreferenceActivity implements DialogInterface
 	                        }
 	                        if (line.startsWith(PRE_MSG_DATE)) {
 	                        		StringBuilder localSB = new StringBuilder();
-	                        		String temp2 = line.substring(line.indexOf(':') + 1);
-	                        		msgDate=temp2;
+	                        		String temp = line.substring(line.indexOf(':') + 1);
+	                        		msgDate=temp;
 	                        		int dataline = 0;
 	                        		// body lines run until END:VBODY and are joined with newlines
 	                        		 while ((line = bufferReader.readLine()) != null && !line.startsWith(END_VBODY)) {
@@ -458,7 +458,7 @@ public class BackupRestore extends PreferenceActivity implements DialogInterface
 	                        }
 	                        if (line.startsWith(PRE_MSG_SUBID)) {
 	                                String temp = line.substring(line.indexOf(':') + 1);
-	                                mSubScription = Integer.parseInt(temp);
+	                                msgSubId = Integer.parseInt(temp);
 					continue;
 	                        }				
 	                        if (line.startsWith(END_VMSG)){
@@ -471,7 +471,7 @@ public class BackupRestore extends PreferenceActivity implements DialogInterface
 	                mSms.put("date", msgDate);
                         mSms.put("body",msgBody);
 	                mSms.put("seen",seen);
-	                mSms.put("sub_id",mSubScription);
+	                mSms.put("sub_id",msgSubId);
 	                msgItems.add(new ContentValues(mSms));
 	                mSms.clear();
 	                }

@@ -94,7 +94,7 @@ public class DataStream2VMSG {
 		boolean bRet;
 		//检查保存文件
 		File file =new File(VMSG_FILE);
-		File file1 =new File(VMSG_FILEPATH);
+		File folder =new File(VMSG_FILEPATH);
     	if (file.exists()) //保存VMSG文件是否存在
     	{
     		bRet = file.delete(); // 删除文件
@@ -107,9 +107,9 @@ public class DataStream2VMSG {
     	} 
     	else 
     	{
-    		if (!file1.exists())
+    		if (!folder.exists())
     		{
-    			bRet = file1.mkdirs();
+    			bRet = folder.mkdirs();
     			if (!bRet)
     			{
     			Log.v(TAG, "Create File VMSG_FILEPATH fail!");
