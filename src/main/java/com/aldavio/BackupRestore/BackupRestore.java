@@ -376,7 +376,6 @@ public class BackupRestore extends PreferenceActivity implements DialogInterface
 			File file;
 			FileReader fReader;
 			BufferedReader bufferReader;
-            ContentValues mSms = new ContentValues();
             VMSG2DataStream VMSGStream = new VMSG2DataStream();
             file = VMSGStream.VMSGFile2DataStream();
 			if (file != null) {

@@ -46,48 +46,38 @@ public class DataStream2VMSG {
 	public static final String STATUS[] = { "UNREAD", "READ" };
 	
 	public String VMSGFileSetMSGTYPE(int boxType) {
-		String tempMsg = "";
 		// deal with PRE_MSG_TYPE
-		tempMsg = PRE_MSG_TYPE + MSGTYPE[boxType] + CRLF;
-		return tempMsg;
+		return PRE_MSG_TYPE + MSGTYPE[boxType] + CRLF;
 	}
 	
 	public String VMSGFileSetSTATUS(int status) {
 		
-		String tempMsg = "";
 		//deal with PRE_MSG_STATUS
-		tempMsg = PRE_MSG_STATUS + STATUS[status] + CRLF;
-		return tempMsg;
+		return PRE_MSG_STATUS + STATUS[status] + CRLF;
 	}
 	
 	public String VMSGFileSetVCARD(String msgTel) {
 		
-		String tempMsg = "";
 		//deal with PRE_MSG_TEL 
-		tempMsg = PRE_MSG_TEL + msgTel + CRLF;
+		String tempMsg = PRE_MSG_TEL + msgTel + CRLF;
 		tempMsg = BEGIN_VCARD + CRLF + VCARD_VER + CRLF + tempMsg + END_VCARD + CRLF;
 		return tempMsg;
 	}
 
 	public String VMSGFileSetSubId(String subid) {
 		
-		String tempMsg = "";
 		//deal with PRE_MSG_SUBID 
-		tempMsg = PRE_MSG_SUBID + subid + CRLF;
+		String tempMsg = PRE_MSG_SUBID + subid + CRLF;
 		tempMsg = BEGIN_SUBID + CRLF + SUBID_VER + CRLF + tempMsg + END_SUBID + CRLF;
 		return tempMsg;
 	}
 
 	public String VMSGFileSetVENV(String date ,String body) {
-		String tempMsg1 = "";
-		String tempMsg2 = "";
 		//deal with PRE_MSG_DATE
-		tempMsg1 = PRE_MSG_DATE + date + CRLF;
+		String tempMsg = PRE_MSG_DATE + date + CRLF;
 		//deal with PRE_MSG_BODY
-		tempMsg2 = PRE_MSG_BODY + body + CRLF;
-		tempMsg1 =tempMsg1 + tempMsg2;
-		tempMsg1 = BEGIN_VENV+CRLF + BEGIN_VBODY + CRLF+tempMsg1+END_VBODY+CRLF + END_VENV+CRLF;
-		return tempMsg1;
+		tempMsg = tempMsg + PRE_MSG_BODY + body + CRLF;
+		return BEGIN_VENV+CRLF + BEGIN_VBODY + CRLF+tempMsg+END_VBODY+CRLF + END_VENV+CRLF;
 	}
 	
 	public File DataStream2VMSGFile() throws IOException{
@@ -101,8 +91,7 @@ public class DataStream2VMSG {
     		if (!bRet) 
     		{
     			Log.v(TAG, "Delete File VMSG_FILE fail!");
-    			file = null;
-    			return file;
+    			return null;
     		}
     	} 
     	else 
@@ -113,8 +102,7 @@ public class DataStream2VMSG {
     			if (!bRet)
     			{
     			Log.v(TAG, "Create File VMSG_FILEPATH fail!");
-    			file = null;
-    			return file;
+    			return null;
     			}
     		}
     	}		// 如果不存在则创建新文件
